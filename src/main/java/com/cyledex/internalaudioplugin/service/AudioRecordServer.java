@@ -73,8 +73,8 @@ public class AudioRecordServer {
 					e.printStackTrace();
 				}
 			} else if (message.startsWith("STARTAUDIO")) {
-				// The reply carries the recorder state, or 1 when no recorder could be created
-				int errorCode = AudioRecord.STATE_INITIALIZED;
+				// The reply carries the recorder state, or 0 when no recorder could be created
+				int errorCode = AudioRecord.STATE_UNINITIALIZED;
 				String[] bits = message.split("/");
 				final int sampleRate = new Integer(bits[1]);
 				final int audioSource = new Integer(bits[2]);
@@ -225,6 +225,7 @@ public class AudioRecordServer {
 			}
 			try {
 				serverChannel.close();
+				selector.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
