@@ -23,12 +23,11 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
 
 	// The host's part: creates the real service and hands its binder to bindService
-	static InternalAudioService startService() {
+	static void startService() {
 		Application application = RuntimeEnvironment.getApplication();
 		InternalAudioService service = Robolectric.setupService(InternalAudioService.class);
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, InternalAudioService.class), service.onBind(null));
-		return service;
 	}
 
 	static MainActivity startActivity() {

@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -102,7 +101,7 @@ public class AudioRecordServerTest {
 
 	@Test
 	public void notSystemAppNothingListens() throws Exception {
-		Robolectric.setupService(InternalAudioService.class);
+		AppStart.startService();
 		Thread.sleep(500);
 		try (SocketChannel client = SocketChannel.open(SERVER)) {
 			fail("a server listens though the app is not a system app");
