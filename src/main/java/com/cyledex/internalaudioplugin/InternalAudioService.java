@@ -37,6 +37,8 @@ public class InternalAudioService extends Service {
 		super.onDestroy();
 		if (server != null) {
 			server.running = false;
+			// Wakes the server thread from select(), so that it stops and frees the port
+			server.thread.interrupt();
 		}
 	}
 	

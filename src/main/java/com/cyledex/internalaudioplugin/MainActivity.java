@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		protected final Void doInBackground(Void... params) {
 
-			final ArrayList<String> output = new ArrayList<>();
+			List<String> output;
 			boolean system = 	((getApplicationInfo().flags & ApplicationInfo.FLAG_SYSTEM) != 0)
 								|| ((getApplicationInfo().flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0);
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
 				suCommandss.add("mv " + path + ".tmp " + path);
 				suCommandss.add("sleep 5");
 				suCommandss.add("mount -o ro,remount $SYSTEM_PATH");
-				RootShell.Superuser.run(suCommandss);
+				output = RootShell.Superuser.run(suCommandss);
 			} else {
 				// uninstall
 				List<String> suCommandss = new ArrayList<>();
@@ -137,10 +137,10 @@ public class MainActivity extends AppCompatActivity {
 				suCommandss.addAll(suCommands);
 				suCommandss.add("sleep 5");
 				suCommandss.add("mount -o ro,remount $SYSTEM_PATH");
-				RootShell.Superuser.run(suCommandss);
+				output = RootShell.Superuser.run(suCommandss);
 			}
 
-			if (RootShell.Superuser.isAvailable() && RootShell.Superuser.run(output) != null) {
+			if (RootShell.Superuser.isAvailable() && output != null) {
 				succeeded = true;
 			} else {
 				new Handler(getMainLooper()).post(new Runnable() {

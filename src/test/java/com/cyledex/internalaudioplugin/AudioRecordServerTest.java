@@ -7,11 +7,13 @@ import static org.junit.Assert.fail;
 import android.content.pm.ApplicationInfo;
 import android.media.AudioRecord;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.SocketChannel;
@@ -22,11 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecordServerTest {
 
 	private static final InetSocketAddress SERVER = new InetSocketAddress("127.0.0.1", 45554);
+	private static final byte[] SAMPLES = new byte[4096];
+
+	static {
+		for (int i = 0; i < SAMPLES.length; i++) {
+			SAMPLES[i] = (byte) (i * 7);
+		}
+	}
 
 	// The server thread binds the port a moment after the service starts
 	private static SocketChannel connect() throws Exception {
@@ -70,30 +80,55 @@ public class AudioRecordServerTest {
 		fail("127.0.0.1:45554 stays bound after STOPSERVER");
 	}
 
-	@Test
-	public void systemAppServesRecordedAudio() throws Exception {
-		final byte[] samples = new byte[4096];
-		for (int i = 0; i < samples.length; i++) {
-			samples[i] = (byte) (i * 7);
-		}
+	// Starts the service of a system app, whose recorder reads SAMPLES
+	private static void startSystemApp() {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-				buffer.put(samples);
-				return samples.length;
+				buffer.put(SAMPLES);
+				return SAMPLES.length;
 			}
 		});
 		RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
 		AppStart.startService();
+	}
+
+	@Test
+	public void systemAppServesRecordedAudio() throws Exception {
+		final ByteArrayOutputStream played = new ByteArrayOutputStream();
+		ShadowAudioTrack.addAudioDataListener((track, audioData, format) -> played.write(audioData, 0, audioData.length));
+		startSystemApp();
 		try (SocketChannel client = connect()) {
 			// No recorder can be made at 44100 here: the server says so and goes on
 			assertEquals(AudioRecord.STATE_UNINITIALIZED, send(client, "STARTAUDIO/44100/1/0", 4).getInt());
-			assertEquals(AudioRecord.STATE_INITIALIZED, send(client, "STARTAUDIO/48000/1/0", 4).getInt());
+			// Shorter than the command before it, and with playback
+			assertEquals(AudioRecord.STATE_INITIALIZED, send(client, "STARTAUDIO/8000/1/1", 4).getInt());
 			int size = send(client, "READAUDIO", 4).getInt();
-			assertEquals(samples.length, size);
+			assertEquals(SAMPLES.length, size);
 			byte[] audio = new byte[size];
 			read(client, size).get(audio);
-			assertArrayEquals(samples, audio);
+			assertArrayEquals(SAMPLES, audio);
+			assertArrayEquals(SAMPLES, played.toByteArray());
+			send(client, "STOPAUDIO", 0);
+		}
+		stopServer();
+	}
+
+	@Test
+	public void serverGoesOnPastClientFaults() throws Exception {
+		startSystemApp();
+		try (SocketChannel client = connect()) {
+			// READAUDIO before STARTAUDIO gets no answer; without a recorder the server reads again a second later
+			send(client, "READAUDIO", 0);
+			Thread.sleep(2000);
+			assertEquals(AudioRecord.STATE_INITIALIZED, send(client, "STARTAUDIO/48000/1/0", 4).getInt());
+			// Another client quits abruptly
+			try (SocketChannel other = connect()) {
+				other.setOption(StandardSocketOptions.SO_LINGER, 0);
+			}
+			Thread.sleep(200);
+			int size = send(client, "READAUDIO", 4).getInt();
+			assertEquals(SAMPLES.length, read(client, size).remaining());
 			send(client, "STOPAUDIO", 0);
 		}
 		stopServer();

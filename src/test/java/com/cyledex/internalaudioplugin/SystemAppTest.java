@@ -30,15 +30,17 @@ import unnamed.SystemAppPath;
 @RunWith(RobolectricTestRunner.class)
 public class SystemAppTest {
 
-	// stubs/su writes what it is sent here, and refuses root while SU_DENY exists
+	// stubs/su writes what it is sent here, refuses root while SU_DENY exists, and fails mount while SU_READONLY exists
 	private final File suLog = new File(System.getenv("SU_LOG"));
 	private final File suDeny = new File(System.getenv("SU_DENY"));
+	private final File suReadOnly = new File(System.getenv("SU_READONLY"));
 	private MainActivity activity;
 
 	@Before
 	public void start() throws Exception {
 		suLog.delete();
 		suDeny.delete();
+		suReadOnly.delete();
 		activity = AppStart.startActivity();
 		ShadowAlertDialog.reset();
 	}
@@ -80,11 +82,18 @@ public class SystemAppTest {
 	}
 
 	@Test
-	public void rootRefusedShowsError() throws Exception {
+	public void rootFailureShowsError() throws Exception {
 		suDeny.createNewFile();
 		assertEquals("", pressSwitch());
 		assertEquals(activity.getString(R.string.system_app_error), ShadowToast.getTextOfLatestToast());
 		// The progress dialog is the last one shown, and is gone
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		// Root is granted, but the system partition can't be remounted: no reboot is offered
+		suDeny.delete();
+		suReadOnly.createNewFile();
+		assertTrue(pressSwitch().contains("mount -o rw,remount $SYSTEM_PATH\n"));
+		assertEquals(activity.getString(R.string.system_app_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }

@@ -21,7 +21,7 @@ import java.util.Set;
 public class AudioRecordServer {
 
 	public Thread thread = null;
-	public boolean running = false;
+	public volatile boolean running = false;
 	private int port = 45554;
 	private static boolean useNativeRecorder;
 
@@ -38,7 +38,7 @@ public class AudioRecordServer {
 		private void handleCommand(SocketChannel socketChannel, String message) {
 			if (message.startsWith("READAUDIO")) {
 				audioBuffer.clear();
-				int n = recorder.read(audioBuffer, 16384);
+				int n = recorder != null ? recorder.read(audioBuffer, 16384) : 0;
 				if (n <= 0) {
 					return;
 				}
@@ -89,6 +89,8 @@ public class AudioRecordServer {
 						if (minBufferSize >= bufferSize) {
 							bufferSize = minBufferSize;
 						}
+						// A new recorder replaces the one that runs, and its playback
+						handleCommand(socketChannel, "STOPAUDIO");
 						recorder = new AudioRecord(
 								audioSource,
 								sampleRate,
@@ -184,13 +186,21 @@ public class AudioRecordServer {
 				if (key.isReadable()) {
 					SocketChannel socketChannel = (SocketChannel) key.channel();
 					commandBuffer.clear();
-					int bytesRead = socketChannel.read(commandBuffer);
+					int bytesRead;
+					try {
+						bytesRead = socketChannel.read(commandBuffer);
+					} catch (IOException e) {
+						bytesRead = -1;
+					}
 					commandBuffer.flip();
+					if (bytesRead < 0) {
+						socketChannel.close();
+					}
 					if (bytesRead <= 0) {
 						continue;
 					}
 					final String message;
-					message = new String(commandBuffer.array());
+					message = new String(commandBuffer.array(), 0, bytesRead);
 					handleCommand(socketChannel, message.trim());
 				}
 			}
@@ -225,6 +235,9 @@ public class AudioRecordServer {
 			}
 			try {
 				serverChannel.close();
+				for (SelectionKey key : selector.keys()) {
+					key.channel().close();
+				}
 				selector.close();
 			} catch (IOException e) {
 				e.printStackTrace();
