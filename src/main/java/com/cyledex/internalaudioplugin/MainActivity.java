@@ -41,12 +41,12 @@ public class MainActivity extends AppCompatActivity {
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName e, IBinder service) {
+		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioService = ((InternalAudioService.LocalBinder) service).getService();
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName e) {
+		public final void onServiceDisconnected(ComponentName name) {
 			audioService = null;
 		}
 	};
@@ -103,41 +103,34 @@ public class MainActivity extends AppCompatActivity {
 			List<String> output;
 			boolean system = 	((getApplicationInfo().flags & ApplicationInfo.FLAG_SYSTEM) != 0)
 								|| ((getApplicationInfo().flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0);
-			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 
 			if (!system) {
 				// install
 				final String path = rootHelper.getApkPath();
-				String pack = getPackageCodePath();
 
-				List<String> suCommandss = new ArrayList<>();
+				List<String> suCommands = new ArrayList<>();
 
-				suCommandss.add("SYSTEM_PATH=/system;if grep -qs '/sbin/.magisk/mirror/system' /proc/mounts;then SYSTEM_PATH=/sbin/.magisk/mirror/system;"
+				suCommands.add("SYSTEM_PATH=/system;if grep -qs '/sbin/.magisk/mirror/system' /proc/mounts;then SYSTEM_PATH=/sbin/.magisk/mirror/system;"
 								+ "else if grep -qs '/sbin/.core/mirror/system' /proc/mounts;then SYSTEM_PATH=/sbin/.core/mirror/system;fi;fi;");
-				suCommandss.add("mount -o rw,remount $SYSTEM_PATH");
-
-				List<String> suCommands = new ArrayList<>(4);
+				suCommands.add("mount -o rw,remount $SYSTEM_PATH");
 				suCommands.add("mkdir -p $SYSTEM_PATH/priv-app/InternalAudioPlugin/");
 				suCommands.add("chmod 755 $SYSTEM_PATH/priv-app/InternalAudioPlugin/");
-				suCommands.add("cat " + pack + " > " + path + ".tmp");
+				suCommands.add("cat " + getPackageCodePath() + " > " + path + ".tmp");
 				suCommands.add("chmod 644 " + path + ".tmp");
-				suCommandss.addAll(suCommands);
-				suCommandss.add("mv " + path + ".tmp " + path);
-				suCommandss.add("sleep 5");
-				suCommandss.add("mount -o ro,remount $SYSTEM_PATH");
-				output = RootShell.Superuser.run(suCommandss);
+				suCommands.add("mv " + path + ".tmp " + path);
+				suCommands.add("sleep 5");
+				suCommands.add("mount -o ro,remount $SYSTEM_PATH");
+				output = RootShell.Superuser.run(suCommands);
 			} else {
 				// uninstall
-				List<String> suCommandss = new ArrayList<>();
-				suCommandss.add("SYSTEM_PATH=/system;if grep -qs '/sbin/.magisk/mirror/system' /proc/mounts;then SYSTEM_PATH=/sbin/.magisk/mirror/system;"
+				List<String> suCommands = new ArrayList<>();
+				suCommands.add("SYSTEM_PATH=/system;if grep -qs '/sbin/.magisk/mirror/system' /proc/mounts;then SYSTEM_PATH=/sbin/.magisk/mirror/system;"
 								+ "else if grep -qs '/sbin/.core/mirror/system' /proc/mounts;then SYSTEM_PATH=/sbin/.core/mirror/system;fi;fi;");
-				suCommandss.add("mount -o rw,remount $SYSTEM_PATH");
-				List<String> suCommands = new ArrayList<>(1);
+				suCommands.add("mount -o rw,remount $SYSTEM_PATH");
 				suCommands.add("rm -rf $SYSTEM_PATH/priv-app/InternalAudioPlugin/");
-				suCommandss.addAll(suCommands);
-				suCommandss.add("sleep 5");
-				suCommandss.add("mount -o ro,remount $SYSTEM_PATH");
-				output = RootShell.Superuser.run(suCommandss);
+				suCommands.add("sleep 5");
+				suCommands.add("mount -o ro,remount $SYSTEM_PATH");
+				output = RootShell.Superuser.run(suCommands);
 			}
 
 			if (RootShell.Superuser.isAvailable() && output != null) {
@@ -225,8 +218,8 @@ public class MainActivity extends AppCompatActivity {
 		if (!sharedPreferences.getBoolean("skip_whatsnew_message", false)) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			View layout = getLayoutInflater().inflate(R.layout.dialog_with_checkbox, null);
-			final CheckBox checkBox = (CheckBox) layout.findViewById(R.id.alert_checkbox);
-			TextView messageview = (TextView) layout.findViewById(R.id.alert_message);
+			final CheckBox checkBox = layout.findViewById(R.id.alert_checkbox);
+			TextView messageview = layout.findViewById(R.id.alert_message);
 			alert.setView(layout);
 			alert.setTitle(R.string.dialog_whatsnew_title);
 			alert.setIcon(R.mipmap.ic_launcher);
