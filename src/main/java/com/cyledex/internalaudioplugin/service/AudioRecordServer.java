@@ -43,7 +43,7 @@ public class AudioRecordServer {
 					return;
 				}
 				if (track != null) {
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						track.write(audioBuffer, n, AudioTrack.WRITE_NON_BLOCKING);
 					} else {
 						track.write(audioBuffer.array(), 0, n);
@@ -76,9 +76,9 @@ public class AudioRecordServer {
 				// The reply carries the recorder state, or 0 when no recorder could be created
 				int errorCode = AudioRecord.STATE_UNINITIALIZED;
 				String[] bits = message.split("/");
-				final int sampleRate = new Integer(bits[1]);
-				final int audioSource = new Integer(bits[2]);
-				final int playback = new Integer(bits[3]);
+				final int sampleRate = Integer.parseInt(bits[1]);
+				final int audioSource = Integer.parseInt(bits[2]);
+				final int playback = Integer.parseInt(bits[3]);
 				int minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
 						AudioFormat.CHANNEL_IN_STEREO,
 						AudioFormat.ENCODING_PCM_16BIT);
@@ -97,9 +97,8 @@ public class AudioRecordServer {
 								AudioFormat.CHANNEL_IN_STEREO,
 								AudioFormat.ENCODING_PCM_16BIT,
 								bufferSize);
-						int recorderState = recorder.getState();
-						errorCode = recorderState;
-						if (recorderState != AudioRecord.STATE_INITIALIZED) {
+						errorCode = recorder.getState();
+						if (errorCode != AudioRecord.STATE_INITIALIZED) {
 							recorder.release();
 							recorder = null;
 						}
@@ -171,10 +170,10 @@ public class AudioRecordServer {
 			}
 		}
 
-		private void handleKeys(Set keys) throws IOException {
-			Iterator i = keys.iterator();
+		private void handleKeys(Set<SelectionKey> keys) throws IOException {
+			Iterator<SelectionKey> i = keys.iterator();
 			while (i.hasNext()) {
-				SelectionKey key = (SelectionKey) i.next();
+				SelectionKey key = i.next();
 				i.remove();
 				if (key.isAcceptable()) {
 					ServerSocketChannel serverSocketChannel = (ServerSocketChannel) key
@@ -199,8 +198,7 @@ public class AudioRecordServer {
 					if (bytesRead <= 0) {
 						continue;
 					}
-					final String message;
-					message = new String(commandBuffer.array(), 0, bytesRead);
+					final String message = new String(commandBuffer.array(), 0, bytesRead);
 					handleCommand(socketChannel, message.trim());
 				}
 			}
